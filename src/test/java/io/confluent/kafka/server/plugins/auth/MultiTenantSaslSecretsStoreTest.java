@@ -1,12 +1,6 @@
 package io.confluent.kafka.server.plugins.auth;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import io.confluent.kafka.multitenant.utils.AuthUtils;
 
@@ -72,10 +66,7 @@ class MultiTenantSaslSecretsStoreTest {
 
   @AfterEach
   void closeStores() {
-    stores.forEach(store -> {
-      store.close();
-      store.metrics.close();
-    });
+    stores.forEach(MultiTenantSaslSecretsStore::close);
   }
 
   private static Endpoint endpoint(String listener) {
@@ -186,7 +177,7 @@ class MultiTenantSaslSecretsStoreTest {
     MultiTenantSaslSecretsStore store = running(config(topic));
     send(topic, "k1", 1, entry("k1", "u1", "r1"));
     await(() -> store.load().entries().containsKey("k1"));
-    assertTrue(store.metrics.getSensor("ApiKeyAuthentication:k1") != null);
+    assertNotNull(store.metrics.getSensor("ApiKeyAuthentication:k1"));
 
     send(topic, "k1", 2, entry("k1", "u1", "r2"));
     await(() -> store.userResourceId("u1").equals(Optional.of("r2")));
