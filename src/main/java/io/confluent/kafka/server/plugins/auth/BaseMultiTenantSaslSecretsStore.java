@@ -82,7 +82,8 @@ public abstract class BaseMultiTenantSaslSecretsStore implements MultiTenantSecr
     secrets = new MultiTenantSaslSecrets(secretsMap);
     state = new AtomicReference<>(State.NOT_RUNNING);
 
-    lastSequenceId = new HashMap<>();
+    // Concurrent, since getLastSequenceId hands out a live view read off the consumer thread.
+    lastSequenceId = new ConcurrentHashMap<>();
 
     apiKeyCountMetricName = metrics.metricName("active-api-key-count", METRICS_GROUP,
         "The number of active API keys.");
@@ -112,8 +113,6 @@ public abstract class BaseMultiTenantSaslSecretsStore implements MultiTenantSecr
     topicName = getTopicName(config);
     topicLoadTimeoutMs = getTopicLoadTimeout(config);
 
-    secretsLog = createKafkaBasedLog(config);
-
     String className = this.getClass().getSimpleName();
 
     // One instance per broker session: reconfiguring the registered instance is a no-op, while a
@@ -132,6 +131,8 @@ public abstract class BaseMultiTenantSaslSecretsStore implements MultiTenantSecr
       }
       INSTANCES.put(sessionUuid, this);
     }
+    // Made only once registered, so reconfiguring never replaces a log that may be running.
+    secretsLog = createKafkaBasedLog(config);
 
     LOG.info("Configured {} instance (broker session {})", className, sessionUuid);
   }
@@ -216,8 +217,10 @@ public abstract class BaseMultiTenantSaslSecretsStore implements MultiTenantSecr
             brokerSessionUuid);
       }
     }
-    // Only the instance registered for the session stops the log, and only if it reached RUNNING.
-    if (shouldStop && state.compareAndSet(State.RUNNING, State.SHUTTING_DOWN)) {
+    // Only the instance registered for the session stops the log: here once RUNNING, or in
+    // startLog when its load ends if it is still STARTING.
+    if (shouldStop && !state.compareAndSet(State.STARTING, State.SHUTTING_DOWN)
+        && state.compareAndSet(State.RUNNING, State.SHUTTING_DOWN)) {
       // Only the closing instance should stop the KafkaBasedLog object.
       try {
         secretsLog.stop();
@@ -244,7 +247,12 @@ public abstract class BaseMultiTenantSaslSecretsStore implements MultiTenantSecr
       // The consumer gets constructed within the start() method
       final long loadStartNanos = System.nanoTime();
       secretsLog.start();
-      state.set(State.RUNNING);
+      if (!state.compareAndSet(State.STARTING, State.RUNNING)) {
+        // close() came while loading and left the log to be stopped here.
+        secretsLog.stop();
+        state.set(State.SHUTDOWN_COMPLETE);
+        return;
+      }
       final long loadTimeMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - loadStartNanos);
       topicLoadTimeSensor.record(loadTimeMs);
       LOG.info("Started MultiTenantSaslSecretsStore from topic: {} in {} ms", topicName,
@@ -302,7 +310,7 @@ public abstract class BaseMultiTenantSaslSecretsStore implements MultiTenantSecr
   /**
    * Applies one record only if its sequence id is strictly greater than the last one seen for that
    * key; an equal or lower id is logged and dropped, so replays and reordered records cannot undo
-   * newer state. Must stay synchronized because lastSequenceId is a plain HashMap.
+   * newer state. Must stay synchronized so that the check and the update of lastSequenceId are one.
    */
   public synchronized void updateSecrets(ConsumerRecord<String, String> record, long currSeqId) {
     final String key = record.key();

@@ -74,7 +74,10 @@ class MultiTenantSaslSecretsStoreTest {
   }
 
   private static String newTopic() throws Exception {
-    String topic = "api-keys-" + UUID.randomUUID();
+    return newTopic("api-keys-" + UUID.randomUUID());
+  }
+
+  private static String newTopic(String topic) throws Exception {
     try (Admin admin = Admin.create(Map.of(CommonClientConfigs.BOOTSTRAP_SERVERS_CONFIG,
         cluster.bootstrapServers()))) {
       admin.createTopics(List.of(new NewTopic(topic, 1, (short) 1))).all().get();
@@ -226,6 +229,7 @@ class MultiTenantSaslSecretsStoreTest {
     String topic = newTopic();
     Map<String, Object> config = config(topic);
     MultiTenantSaslSecretsStore store = running(config);
+    store.configure(config);
     String session = store.sessionUuid;
     MultiTenantSaslSecretsStore other = newStore();
     assertThrows(UnsupportedOperationException.class, () -> other.configure(config));
@@ -241,6 +245,15 @@ class MultiTenantSaslSecretsStoreTest {
     assertNull(store.metrics.metric(store.metrics.metricName("active-api-key-count",
         BaseMultiTenantSaslSecretsStore.METRICS_GROUP)));
     assertNull(store.metrics.getSensor("ApiKeyCreation"));
+
+    // Closed while loading: the log is stopped once the topic shows up and the load ends.
+    String late = "api-keys-" + UUID.randomUUID();
+    MultiTenantSaslSecretsStore loading = configured(config(late));
+    CompletableFuture<Void> loaded = loading.start(List.of(EXTERNAL)).get(EXTERNAL);
+    loading.close();
+    newTopic(late);
+    loaded.get(30, TimeUnit.SECONDS);
+    assertNull(loading.load());
   }
 
   @Test
