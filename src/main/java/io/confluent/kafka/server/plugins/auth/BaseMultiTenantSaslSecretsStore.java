@@ -444,11 +444,9 @@ public abstract class BaseMultiTenantSaslSecretsStore implements MultiTenantSecr
    * Returns null when no instance is registered for the session.
    */
   public static BaseMultiTenantSaslSecretsStore getInstance(String brokerSessionUuid) {
-    BaseMultiTenantSaslSecretsStore store = null;
-    synchronized(INSTANCES) {
-      store = INSTANCES.get(brokerSessionUuid);
+    synchronized (INSTANCES) {
+      return INSTANCES.get(brokerSessionUuid);
     }
-    return store;
   }
 
   public synchronized Optional<String> userId(String userResourceId) {
