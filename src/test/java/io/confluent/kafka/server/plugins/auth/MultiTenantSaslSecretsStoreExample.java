@@ -64,15 +64,15 @@ public class MultiTenantSaslSecretsStoreExample {
       }
     }
 
-    BaseMultiTenantSaslSecretsStore broker = BaseMultiTenantSaslSecretsStore.getInstance(sessionId);
-    printState(broker, metrics);
+    BaseMultiTenantSaslSecretsStore registered = BaseMultiTenantSaslSecretsStore.getInstance(sessionId);
+    printState(registered, metrics);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     for (String line; (line = in.readLine()) != null; ) {
       if (line.isEmpty()) {
-        printState(broker, metrics);
+        printState(registered, metrics);
       } else {
-        System.out.println("userId(" + line + ") = " + broker.userId(line)
-            + ", userResourceId(" + line + ") = " + broker.userResourceId(line));
+        System.out.println("userId(" + line + ") = " + registered.userId(line)
+            + ", userResourceId(" + line + ") = " + registered.userResourceId(line));
       }
     }
     store.close();
